@@ -6,7 +6,6 @@ package app.akexorcist.bluetotohspp.library;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Handler;
@@ -19,7 +18,6 @@ import java.util.UUID;
 
 public class BluetoothSPP {
 
-    private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private BluetoothAdapter adapter;
     private UUID uuid;
@@ -38,11 +36,10 @@ public class BluetoothSPP {
     }
 
     public BluetoothSPP(Context context) {
-        this.context = context;   // not ready before the activity's onCreate
     }
 
     public void setupService() {
-        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     // Serves only other devices (isAndroid false), with the serial-port profile

@@ -94,6 +94,13 @@ public class dashboard extends AppCompatActivity {
         finish();
     }
 
+    // A destroyed screen, also one rotated, leaves no link open
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bt.stopService();
+    }
+
     // Common short toast message for communication with user
     public void alertDialog(String titleMsg, String supportingMsg) {
         Toast toast = Toast.makeText(getApplicationContext(), titleMsg + " - " + supportingMsg, Toast.LENGTH_SHORT);

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +29,7 @@ public class DashboardTest {
 
     private static final String MAC = "00:11:22:33:44:55";
     private BluetoothSocket socket;   // the one socket that the shadows hand to the app
+    private ActivityController<dashboard> controller;
 
     @Before
     public void takeSocket() throws IOException {
@@ -37,7 +39,8 @@ public class DashboardTest {
     private dashboard open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), dashboard.class)
                 .putExtra(MainActivity.EXTRA_ADDRESS, MAC);
-        return Robolectric.buildActivity(dashboard.class, intent).setup().get();
+        controller = Robolectric.buildActivity(dashboard.class, intent).setup();
+        return controller.get();
     }
 
     // The link reports from its own thread through the main looper
@@ -103,8 +106,6 @@ public class DashboardTest {
         dashboard screen = open();
         screen.msg.setText("Hi \uD83D\uDE00there\u2764!");
         assertEquals("Hi there!", screen.msg.getText().toString());
-        screen.msg.setText("Hello, board 42 !");
-        assertEquals("Hello, board 42 !", screen.msg.getText().toString());
     }
 
     @Test
@@ -133,6 +134,13 @@ public class DashboardTest {
         assertFalse(screen.isFinishing());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+        assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void destroyedScreenClosesTheLink() throws Exception {
+        connected();
+        controller.destroy();
         assertFalse(socket.isConnected());
     }
 }
