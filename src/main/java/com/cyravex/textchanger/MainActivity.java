@@ -34,13 +34,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        deviceList = (ListView) findViewById(R.id.list_devices);
-        btAdapter = BluetoothAdapter.getDefaultAdapter();   // Step 1 -> BT Adapter initialized
+        deviceList = findViewById(R.id.list_devices);
+        btAdapter = BluetoothAdapter.getDefaultAdapter();   // BT Adapter initialized
 
-        if (btAdapter == null) {    // Step 2 - Check whether device supports BT or not
+        if (btAdapter == null) {    // Check whether device supports BT or not
             alertDialog("Incompatible Device", "Bluetooth is not supported on this device !");
             finishAndRemoveTask();
-        } else if (!btAdapter.isEnabled()) {    // Step 3 - is Device BT on or off ?
+        } else if (!btAdapter.isEnabled()) {    // is Device BT on or off ?
             Intent turnonBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(turnonBT, REQUEST_ENABLE_BLUETOOTH);
         }
