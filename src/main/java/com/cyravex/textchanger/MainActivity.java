@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
         btAdapter = BluetoothAdapter.getDefaultAdapter();   // BT Adapter initialized
 
         if (btAdapter == null) {    // Check whether device supports BT or not
-            alertDialog("Incompatible Device", "Bluetooth is not supported on this device !");
+            showToast("Incompatible Device", "Bluetooth is not supported on this device !");
             finishAndRemoveTask();
         } else if (!btAdapter.isEnabled()) {    // is Device BT on or off ?
             Intent turnonBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -80,12 +80,12 @@ public class MainActivity extends AppCompatActivity {
                 deviceList.setAdapter(mAd);
             }
         } else {
-            alertDialog("No Paired Devices !", "Please pair 'JDY XX' device from settings !");
+            showToast("No Paired Devices !", "Please pair 'JDY XX' device from settings !");
         }
     }
 
     // Common short toast message for communication with user
-    public void alertDialog(String titleMsg, String supportingMsg) {
+    public void showToast(String titleMsg, String supportingMsg) {
         Toast toast = Toast.makeText(getApplicationContext(), titleMsg + " - " + supportingMsg, Toast.LENGTH_SHORT);
         toast.setMargin(50, 50);
         toast.show();
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
             // Ends the process as well as removing the task, so nothing of the app stays alive.
             System.exit(0);
         } else {
-            alertDialog("Press back again to exit", "!");
+            showToast("Press back again to exit", "!");
         }
         // Updated on every press, so presses spaced more than 2 s apart never exit.
         pressedTime = System.currentTimeMillis();

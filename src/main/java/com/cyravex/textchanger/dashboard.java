@@ -57,12 +57,12 @@ public class dashboard extends AppCompatActivity {
         bt.setBluetoothConnectionListener(new BluetoothSPP.BluetoothConnectionListener() {
             @Override
             public void onDeviceConnected(String name, String address) {
-                alertDialog("Connected", btAddress);
+                showToast("Connected", btAddress);
             }
 
             @Override
             public void onDeviceDisconnected() {
-                alertDialog("Disconnected", btAddress);
+                showToast("Disconnected", btAddress);
                 // The screen closes on disconnect, so reconnecting means picking the device again
                 // in MainActivity.
                 closeAll();
@@ -70,7 +70,7 @@ public class dashboard extends AppCompatActivity {
 
             @Override
             public void onDeviceConnectionFailed() {
-                alertDialog("Try again after sometime !");
+                showToast("Try again after sometime !");
                 closeAll();
             }
         });
@@ -102,14 +102,14 @@ public class dashboard extends AppCompatActivity {
     }
 
     // Common short toast message for communication with user
-    public void alertDialog(String titleMsg, String supportingMsg) {
+    public void showToast(String titleMsg, String supportingMsg) {
         Toast toast = Toast.makeText(getApplicationContext(), titleMsg + " - " + supportingMsg, Toast.LENGTH_SHORT);
         toast.setMargin(50, 50);
         toast.show();
     }
 
     // Common short toast message for communication with user
-    public void alertDialog(String titleMsg) {
+    public void showToast(String titleMsg) {
         Toast toast = Toast.makeText(getApplicationContext(), titleMsg, Toast.LENGTH_SHORT);
         toast.setMargin(50, 50);
         toast.show();
@@ -157,7 +157,7 @@ public class dashboard extends AppCompatActivity {
             }, 1500);
 
         } else {
-            alertDialog("Cannot Send Empty Message !");
+            showToast("Cannot Send Empty Message !");
         }
     }
 
@@ -170,7 +170,7 @@ public class dashboard extends AppCompatActivity {
             super.onBackPressed();
             closeAll();
         } else {
-            alertDialog("Press back again to exit");
+            showToast("Press back again to exit");
         }
         pressedTime = System.currentTimeMillis();
     }
