@@ -1,6 +1,5 @@
 package com.cyravex.textchanger;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -47,8 +46,7 @@ public class dashboard extends AppCompatActivity {
         sizeSelect.setAdapter(myadapter);
 
         // Get the device address passed from the main activity
-        Intent newint = getIntent();
-        btAddress = newint.getStringExtra(MainActivity.EXTRA_ADDRESS);
+        btAddress = getIntent().getStringExtra(MainActivity.EXTRA_ADDRESS);
 
         bt.setupService();
         bt.startService(false);
@@ -130,15 +128,15 @@ public class dashboard extends AppCompatActivity {
 
     // Send the text to the board, followed by the selected speed and font size after short delays
     public void sendData(View view) {
-        String getMsg = msg.getText().toString();
+        String message = msg.getText().toString();
         // The values are read at click time, so changing a spinner before the delayed sends run
         // has no effect on them.
         final String fontSize = sizeSelect.getSelectedItem().toString();
         final String speed = speedSelect.getSelectedItem().toString();
 
         // An empty message sends nothing, not even speed or font.
-        if (!getMsg.isEmpty()) {
-            bt.send("#T" + getMsg + "\r", false);
+        if (!message.isEmpty()) {
+            bt.send("#T" + message + "\r", false);
             Handler handler = new Handler();
             // The order is text, then speed at 700 ms, then font at 1500 ms. The gaps of 700 ms
             // and 800 ms keep the three commands apart on the link.
@@ -148,8 +146,7 @@ public class dashboard extends AppCompatActivity {
                     bt.send("#S" + speed + "\r", false);
                 }
             }, 700);
-            Handler font = new Handler();
-            font.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     bt.send("#F" + fontSize + "\r", false);
